@@ -21,6 +21,9 @@ public class PopinfoUtils {
     public static synchronized SQLiteDatabase getDatabase(Context context) {
         Context app = context.getApplicationContext();
         if (app != helperContext) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = app;
             helper = new SQLiteOpenHelper(app, "popinfo.db", null, 1) {
                 @Override

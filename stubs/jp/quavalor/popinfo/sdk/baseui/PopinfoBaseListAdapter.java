@@ -18,7 +18,7 @@ public abstract class PopinfoBaseListAdapter extends CursorAdapter {
     }
 
     protected void setPopinfoListStyle(Context context, View view, TextView title, Long read) {
-        title.setTypeface(null, read == 0 ? Typeface.BOLD : Typeface.NORMAL);
+        title.setTypeface(Typeface.defaultFromStyle(read == 0 ? Typeface.BOLD : Typeface.NORMAL));
     }
 
     protected CharSequence getFriendlyTime(Context context, long sent) {

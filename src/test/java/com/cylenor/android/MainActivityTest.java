@@ -230,6 +230,9 @@ public class MainActivityTest {
         client.onPageFinished(web, ASSET + "b-1.html");
         assertTrue(loaded().contains("javascript:Common.setBiometrics('0');"));
         assertEquals("0", read("SETTING_KEYS_BIOMETRICS_IS_ENABLED"));
+
+        client.onPageFinished(web, "https://www.cylenor.com/gp/mypage/mypEventAuthComplete");
+        assertEquals("javascript:($('div.button a')[0].click());", web.getUrl());
     }
 
     @Test
@@ -249,10 +252,7 @@ public class MainActivityTest {
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         String expected = "javascript:doBiometricsLogin('M','K');";
-        for (int i = 0; i < 200 && !expected.equals(web.getUrl()); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        LocalServer.await(() -> expected.equals(web.getUrl()));
         assertEquals(expected, web.getUrl());
     }
 

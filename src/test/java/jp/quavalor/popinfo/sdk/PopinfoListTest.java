@@ -36,15 +36,19 @@ public class PopinfoListTest {
     private final long now = System.currentTimeMillis();
     private PopinfoList activity;
 
-    /** Stores a message as the push server's delivery does. */
-    private long deliver(String title, long minutesAgo, int read, int visible) {
+    private long store(String title, long minutesAgo, int read, int visible) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("content", title + " text");
         values.put("sent", now - minutesAgo * 60000);
         values.put("read", read);
         values.put("visible", visible);
-        long id = PopinfoUtils.getDatabase(context).insert("message", null, values);
+        return PopinfoUtils.getDatabase(context).insert("message", null, values);
+    }
+
+    /** Stores a message and announces it, as the push server's delivery does. */
+    private long deliver(String title, long minutesAgo, int read, int visible) {
+        long id = store(title, minutesAgo, read, visible);
         context.getContentResolver().notifyChange(PopinfoUtils.MESSAGE_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
         return id;
@@ -160,10 +164,7 @@ public class PopinfoListTest {
     public void listRefreshesOnResume() {
         ActivityController<PopinfoList> controller = open();
         controller.pause();
-        ContentValues values = new ContentValues();
-        values.put("title", "quiet");
-        values.put("sent", now);
-        PopinfoUtils.getDatabase(context).insert("message", null, values);
+        store("quiet", 0, 0, 1);
         assertEquals(List.of(), titles());
         controller.resume();
         assertEquals(List.of("quiet"), titles());

@@ -29,8 +29,7 @@ public class FirebaseRemoteConfig {
 
     public synchronized Task<Boolean> fetchAndActivate() {
         Properties fetched = new Properties();
-        String path = System.getProperty(VALUES_FILE_PROPERTY);
-        try (Reader reader = new FileReader(String.valueOf(path))) {
+        try (Reader reader = new FileReader(System.getProperty(VALUES_FILE_PROPERTY, ""))) {
             fetched.load(reader);
         } catch (Exception e) {
             return Tasks.forException(e);

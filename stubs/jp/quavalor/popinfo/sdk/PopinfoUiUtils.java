@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 public class PopinfoUiUtils {
@@ -32,7 +33,8 @@ public class PopinfoUiUtils {
 
     public static void showMessageView(Activity activity, long id) {
         String[] args = {String.valueOf(id)};
-        try (Cursor cursor = PopinfoUtils.getDatabase(activity).query("message", new String[]{"title", "content"},
+        SQLiteDatabase db = PopinfoUtils.getDatabase(activity);
+        try (Cursor cursor = db.query("message", new String[]{"title", "content"},
                 "_id = ?", args, null, null, null)) {
             if (!cursor.moveToFirst()) {
                 return;
@@ -42,7 +44,7 @@ public class PopinfoUiUtils {
         }
         ContentValues values = new ContentValues();
         values.put("read", 1);
-        PopinfoUtils.getDatabase(activity).update("message", values, "_id = ?", args);
+        db.update("message", values, "_id = ?", args);
         activity.getContentResolver().notifyChange(PopinfoUtils.MESSAGE_URI, null);
     }
 }

@@ -50,6 +50,8 @@ public class MainActivity extends AppCompatActivity {
     private WebView webView;
     private View footer;
     private String last_url;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private AlertDialog updateDialog;
 
     private static final int REQUEST_CODE = 10001;
     private static final int REQUEST_CODE_PDF = 0b11;
@@ -194,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String[] version_array = version.split(Pattern.quote("."));
                     String[] android_version_array = android_version.split(Pattern.quote("."));
-                    if (android_version_array.length == 3) {
+                    if (android_version_array.length == 3 && (updateDialog == null || !updateDialog.isShowing())) {
                         // アプリが最新バージョンではない場合
                         if ((Integer.parseInt(version_array[0])*1000L*1000 + Integer.parseInt(version_array[1])*1000L +Integer.parseInt(version_array[2]) < Integer.parseInt(android_version_array[0])*1000L*1000 + Integer.parseInt(android_version_array[1])*1000L +Integer.parseInt(android_version_array[2]))) {
 
@@ -210,6 +212,7 @@ public class MainActivity extends AppCompatActivity {
                                         activity.finish();
                                     }).create();
                             alertDialog.show();
+                            updateDialog = alertDialog;
 
                             // ボタンの色の指定
                             Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -380,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setSupportZoom(false);
@@ -389,9 +392,9 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        // config file access enable to use webview
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // file pages get no access to other files or origins
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         // ua
         String android_info = android.os.Build.VERSION.RELEASE;
@@ -590,6 +593,7 @@ public class MainActivity extends AppCompatActivity {
                         return true;
                     } else if ((url.contains(".cylenor.com/gp/index") || url.contains("https://www.cylenor.com/gp/index")) && !url.contains("spapp")) {
                         showHome();
+                        return true;
                     } else if (url.contains("yoyakunashi.html")) {
                         int start_i = url.indexOf("yoyakunashi.html");
                         int length_i = url.length();
@@ -692,7 +696,6 @@ public class MainActivity extends AppCompatActivity {
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL) // 生体認証 + 画面ロック解除
                 .build();
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         BiometricPrompt biometricPrompt = new BiometricPrompt(MainActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
@@ -858,7 +861,7 @@ public class MainActivity extends AppCompatActivity {
                     webView.loadUrl("javascript:Common.setBiometrics('0');");
                     Common.writeValue(this, "SETTING_KEYS_BIOMETRICS_IS_ENABLED", "0");
                 }
-                default -> throw new IllegalStateException("ここには入らないはず。");
+                default -> Log.d(TAG, "生体認証の状態が不明");
             }
         }
     }

@@ -117,9 +117,9 @@ public class PdfActivity extends AppCompatActivity {
                                 }
                             });
                         } catch (IOException e) {
-                            // The exception is only printed, so can_share keeps whatever value it
-                            // already had.
                             e.printStackTrace();
+                            hideLoading();
+                            deleteCache();
                         }
                     }});
             }

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,6 +119,8 @@ public class MainActivityTest {
         assertEquals(ASSET + "_header.html", ((WebView) activity.findViewById(R.id.webViewHeader)).getUrl());
         assertTrue(web.getUrl().startsWith(ASSET + "a-1.html?"));
         assertTrue(web.getSettings().getUserAgentString().contains("Ver " + Common.getVersion(activity) + ","));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("1.0.19.1968", Common.getVersion(activity));
         assertFalse(activity.isFinishing());
 
@@ -192,7 +199,7 @@ public class MainActivityTest {
         assertEquals(ASSET + "c-5.html?a=1&b=2&c=3&d=4&e=5&user=&token=", web.getUrl());
         assertTrue(client.shouldOverrideUrlLoading(web, app + "e-1/R2?x=1"));
         assertEquals(ASSET + "e-1.html?reserveNo=R2&user=&token=&return=history&is_detail=0", web.getUrl());
-        client.shouldOverrideUrlLoading(web, "https://www.cylenor.com/gp/index");
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.cylenor.com/gp/index"));
         assertEquals(ASSET + "b-1.html?is_debug=0&user=U&token=T", web.getUrl());
     }
 
@@ -230,6 +237,18 @@ public class MainActivityTest {
         client.onPageFinished(web, ASSET + "b-1.html");
         assertTrue(loaded().contains("javascript:Common.setBiometrics('0');"));
         assertEquals("0", read("SETTING_KEYS_BIOMETRICS_IS_ENABLED"));
+
+        // before Android 11 an unknown status, here a secured device without fingerprints
+        int sdk = Build.VERSION.SDK_INT;
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            client.onPageFinished(web, ASSET + "b-1.html");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("javascript:init();", web.getUrl());
 
         client.onPageFinished(web, "https://www.cylenor.com/gp/mypage/mypEventAuthComplete");
         assertEquals("javascript:($('div.button a')[0].click());", web.getUrl());

@@ -62,6 +62,7 @@ public class AsyncFileDownload extends AsyncTask<String, Long, Boolean> {
             return false;
         }
         if(this.isCancelled()) {
+            try { this.close(); } catch(IOException e) { }
             return false;
         }
         if(bufferedInputStream != null) {
@@ -79,6 +80,7 @@ public class AsyncFileDownload extends AsyncTask<String, Long, Boolean> {
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.toString());
+                try { this.close(); } catch(IOException e2) { }
                 return false;
             }
         }
@@ -126,7 +128,12 @@ public class AsyncFileDownload extends AsyncTask<String, Long, Boolean> {
         // doInBackground as a false result. The output file is created only after this succeeds.
         inputStream = connection.getInputStream();
         bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_SIZE);
-        fileOutputStream = new FileOutputStream(outputFile);
+        try {
+            fileOutputStream = new FileOutputStream(outputFile);
+        } catch(IOException e) {
+            bufferedInputStream.close();
+            throw e;
+        }
         this.totalByte = connection.getContentLength();
         this.currentByte = 0L;
     }

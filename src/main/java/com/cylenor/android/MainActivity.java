@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         Configuration configuration = new Configuration(base.getResources().getConfiguration());
-        configuration.fontScale = (float) 0.90;
+        configuration.fontScale = 0.90f;
         applyOverrideConfiguration(configuration);
 
         checkIsDeviceRooted();
@@ -269,11 +269,11 @@ public class MainActivity extends AppCompatActivity {
     private void updateFooter(String url) {
         Log.d("updateFooter", url);
 
-        ImageView imageHome = (ImageView) findViewById(R.id.imageHome);
-        ImageView imageReserve = (ImageView) findViewById(R.id.imageReserve);
-        ImageView imageTicket = (ImageView) findViewById(R.id.imageTicket);
-        ImageView imageInformation = (ImageView) findViewById(R.id.imageInformation);
-        ImageView imageOther = (ImageView) findViewById(R.id.imageOther);
+        ImageView imageHome = findViewById(R.id.imageHome);
+        ImageView imageReserve = findViewById(R.id.imageReserve);
+        ImageView imageTicket = findViewById(R.id.imageTicket);
+        ImageView imageInformation = findViewById(R.id.imageInformation);
+        ImageView imageOther = findViewById(R.id.imageOther);
 
         int home = R.drawable.ic_footer_home_off;
         int reserve = R.drawable.ic_footer_yoyaku_off;
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("GetEnabled")
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // web view
         WebSettings webSettings = webView.getSettings();
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint({"GetEnabled", "SetJavaScriptEnabled"})
     private void initWebViewHeader() {
-        webViewHeader = (WebView) findViewById(R.id.webViewHeader);
+        webViewHeader = findViewById(R.id.webViewHeader);
         // web view
         WebSettings webSettings = webViewHeader.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -103,7 +103,7 @@ public class PopinfoList extends PopinfoBaseList {
         // reference are set again below.
         setContentView(R.layout.popinfo_list);
 
-        ImageButton imgbtnBack = (ImageButton) findViewById(R.id.popinfo_imgbtn_back);
+        ImageButton imgbtnBack = findViewById(R.id.popinfo_imgbtn_back);
         imgbtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class PopinfoList extends PopinfoBaseList {
             }
         });
 
-        ImageButton imgbtnEdit = (ImageButton) findViewById(R.id.popinfo_imgbtn_edit);
+        ImageButton imgbtnEdit = findViewById(R.id.popinfo_imgbtn_edit);
         imgbtnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class PopinfoList extends PopinfoBaseList {
             }
         });
 
-        ImageButton imgbtnSettings = (ImageButton) findViewById(R.id.popinfo_imgbtn_settings);
+        ImageButton imgbtnSettings = findViewById(R.id.popinfo_imgbtn_settings);
         imgbtnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class PopinfoList extends PopinfoBaseList {
 
         setContentView(R.layout.popinfo_list_edit);
 
-        ImageButton imgbtnBack = (ImageButton) findViewById(R.id.popinfo_edit_imgbtn_back);
+        ImageButton imgbtnBack = findViewById(R.id.popinfo_edit_imgbtn_back);
         imgbtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class PopinfoList extends PopinfoBaseList {
             }
         });
 
-        ImageButton imgbtnSet = (ImageButton) findViewById(R.id.popinfo_edit_imgbtn_set);
+        ImageButton imgbtnSet = findViewById(R.id.popinfo_edit_imgbtn_set);
         imgbtnSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class PopinfoList extends PopinfoBaseList {
         mListView = getPopinfoListView();
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CheckBox checkbox = (CheckBox) view.findViewById(R.id.popinfo_list_visible);
+                CheckBox checkbox = view.findViewById(R.id.popinfo_list_visible);
                 if (checkbox != null) {
                     // The adapter records the new state too, because bindView resets each checkbox
                     // from the adapter's flags. A change made only on the checkbox would be lost
@@ -208,7 +208,7 @@ public class PopinfoList extends PopinfoBaseList {
     private ListView getPopinfoListView() {
         // Looks up the framework's list and empty ids by name, so both page layouts must contain
         // views with those ids. The empty view shows when the cursor has no rows.
-        ListView listView = (ListView) findViewById(getResources().getIdentifier("list", "id",
+        ListView listView = findViewById(getResources().getIdentifier("list", "id",
                 "android"));
         listView.setEmptyView(findViewById(getResources().getIdentifier("empty", "id",
                 "android")));

@@ -46,21 +46,21 @@ public class PopinfoListAdapter extends PopinfoBaseListAdapter {
         // can depend on whether the message was read.
         Long read = cursor.getLong(cursor.getColumnIndex(READ));
 
-        TextView title = (TextView) view.findViewById(R.id.popinfo_list_title);
+        TextView title = view.findViewById(R.id.popinfo_list_title);
         if (title != null) {
             title.setText(cursor.getString(cursor.getColumnIndex(TITLE)));
 
             setPopinfoListStyle(context, view, title, read);
         }
 
-        TextView time = (TextView) view.findViewById(R.id.popinfo_list_time);
+        TextView time = view.findViewById(R.id.popinfo_list_time);
         if (time != null) {
             long sent = cursor.getLong(cursor.getColumnIndex(SENT_TIME));
 
             time.setText(getFriendlyTime(context, sent));
         }
 
-        CheckBox checkbox = (CheckBox) view.findViewById(R.id.popinfo_list_visible);
+        CheckBox checkbox = view.findViewById(R.id.popinfo_list_visible);
         if (checkbox != null) {
 
 

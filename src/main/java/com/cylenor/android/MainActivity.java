@@ -188,10 +188,9 @@ public class MainActivity extends AppCompatActivity {
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(15 * 60).build();
             mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
-            MainActivity activity = this;
             mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
-                    String version = Common.getVersion(activity);
+                    String version = Common.getVersion(this);
                     String android_version = mFirebaseRemoteConfig.getString("android_version");
 
                     String[] version_array = version.split(Pattern.quote("."));
@@ -200,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                         // アプリが最新バージョンではない場合
                         if ((Integer.parseInt(version_array[0])*1000L*1000 + Integer.parseInt(version_array[1])*1000L +Integer.parseInt(version_array[2]) < Integer.parseInt(android_version_array[0])*1000L*1000 + Integer.parseInt(android_version_array[1])*1000L +Integer.parseInt(android_version_array[2]))) {
 
-                            AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
+                            AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                                     .setTitle("ハイウェイバスドットコム")
                                     .setMessage("新しいバージョンのアプリが公開されています。\n" +
                                             "お手数ですが、アプリのアップデートをお願いします。")
@@ -209,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                                     .setPositiveButton("アップデートする", (dialog, which) -> {
                                         String appPackageName = getResources().getString(R.string.app_store_url);
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
-                                        activity.finish();
+                                        finish();
                                     }).create();
                             alertDialog.show();
                             updateDialog = alertDialog;
@@ -397,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         // ua
-        String android_info = android.os.Build.VERSION.RELEASE;
+        String android_info = Build.VERSION.RELEASE;
 
         String user_agent = "SRS_SP_APP " + "Ver " + Common.getVersion(this) + ", Android " + android_info + ",support_mobile_ticket";
         webSettings.setUserAgentString(user_agent);
@@ -806,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openPdf(final String url, final String user_id, final String user_token, final String reserve_no) {
-        Intent pdf = new Intent(getApplicationContext(), com.cylenor.android.PdfActivity.class);
+        Intent pdf = new Intent(getApplicationContext(), PdfActivity.class);
         pdf.putExtra("url", url);
         pdf.putExtra("user_id", user_id);
         pdf.putExtra("user_token", user_token);

@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
                                     .setCancelable(false)
                                     .setIcon(R.drawable.ic_launcher)
                                     .setPositiveButton("アップデートする", (dialog, which) -> {
-                                        String appPackageName = getResources().getString(R.string.app_store_url);
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
+                                        String appStoreUrl = getResources().getString(R.string.app_store_url);
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl)));
                                         finish();
                                     }).create();
                             alertDialog.show();

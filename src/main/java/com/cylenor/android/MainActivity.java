@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private AlertDialog updateDialog;
 
     private static final int REQUEST_CODE = 10001;
-    private static final int REQUEST_CODE_PDF = 0b11;
+    private static final int REQUEST_CODE_PDF = 3;
 
     @SuppressLint({"SetJavaScriptEnabled", "SourceLockedOrientationActivity"})
     @Override

@@ -124,7 +124,7 @@ public class PopinfoListAdapter extends PopinfoBaseListAdapter {
                 do {
                     // Any non-zero value counts as visible. For example, 0 gives false, while 1 or
                     // 2 gives true.
-                    mVisible[cursor.getPosition()] = (cursor.getLong(cursor.getColumnIndex(VISIBLE)) == 0 ? false : true);
+                    mVisible[cursor.getPosition()] = cursor.getLong(cursor.getColumnIndex(VISIBLE)) != 0;
                 } while (cursor.moveToNext());
 
                 cursor.moveToPosition(pos);
